@@ -1,0 +1,193 @@
+package it.jalvolia.newspaper;
+
+import android.annotation.SuppressLint;
+import android.net.http.AndroidHttpClient;
+import android.util.Log;
+import android.webkit.WebView;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.URL;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.HttpClientParams;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Whitelist;
+import org.jsoup.select.Elements;
+
+public class NewsarticoliPageDownloader {
+
+    @SuppressLint("NewApi")
+	public static String download(String fileURL, File saveLocation, WebView webview, String title)
+    {
+        if (!saveLocation.exists()) {
+        	saveLocation.mkdirs();
+        }
+        Document doc = null;
+        Log.i("Tagemi","open connection");
+        AndroidHttpClient client=AndroidHttpClient.newInstance(webview.getSettings().getUserAgentString());
+	    HttpGet httpget=new HttpGet(fileURL);
+	    HttpClientParams.setRedirecting(client.getParams(), true);
+        try 
+        {
+        	HttpResponse response = client.execute(httpget);
+	        if (response.getStatusLine().getStatusCode() == 200){  
+		        //getting contents from the response
+		        HttpEntity entity = response.getEntity();
+		        
+		        if (entity != null) { 
+			    	InputStream instream = entity.getContent();
+			        doc = Jsoup.parse(instream, "ISO-8859-1", "");
+		        }     
+	        }  
+        } 
+        catch (IllegalArgumentException e)
+        {
+    	    e.getStackTrace();
+    	    httpget.abort();
+        }
+        catch (IOException e) 
+        {
+        	e.getStackTrace();
+    	    httpget.abort();
+        } 
+        finally
+        {
+            client.close();
+            Log.i("Tagemi","close connection");
+        }  
+        String sEncoding;
+        String fileName = "";
+        if(!(doc == null))
+        {  	
+        	Log.i("Tagemi","inizio parser");
+        	sEncoding = doc.outputSettings().charset().name();
+        	Elements title_ = doc.head().getElementsByTag("title");
+        	String head_title = title_.text();
+        	fileName = head_title + System.currentTimeMillis(); 
+        	// creo cartella pagina. saveLocation è la cartella base, fileName il nome della dir!
+        	File sFile = new File(saveLocation, fileName);
+        	boolean isWritten = isInsideDir(saveLocation, sFile) && sFile.mkdir();
+        	if (!isWritten)
+        	{
+        		fileName = doc.baseUri()+System.currentTimeMillis();	
+        		sFile = new File(saveLocation, fileName);
+        		if (!isInsideDir(saveLocation, sFile))
+        		{
+        			fileName = String.valueOf(System.currentTimeMillis());
+        			sFile = new File(saveLocation, fileName);
+        		}
+        		sFile.mkdirs();
+        	}
+        	// scrivo file html
+        		// parsing html tramite Jsoup 
+        		// header mobile
+        		String head="<meta name=\"viewport\" content=\"width=device-width; initial-scale=1.0; maximum-scale=1.0; user-scalable=0;\">";
+        		String htmlcontent = Jsoup.clean(doc.html(), Whitelist.relaxed());
+        		if(htmlcontent.length()>100)
+        			writeIndexPage(head+"<h1>"+title+"</h1>"+Jsoup.clean(doc.html(), Whitelist.relaxed()), sFile, sEncoding);
+        		else
+        			writeIndexPage("<h1>"+title+"</h1>"+doc.html(), sFile, sEncoding);
+	        }
+        return fileName;
+    }
+    
+    
+    private static boolean isInsideDir(File baseDir, File file)
+    {
+    	try
+    	{
+    		String basePath = baseDir.getCanonicalPath();
+    		if (!basePath.endsWith(File.separator))
+    			basePath = basePath + File.separator;
+    		return file.getCanonicalPath().startsWith(basePath);
+    	} catch (IOException e)
+    	{
+    		return false;
+    	}
+    }
+    
+    private static void writeIndexPage(String html, File fileDir, String sEncoding)
+    {
+    	Log.i("Tagemi","inizio write index page");
+    	File file = new File(fileDir,"index.html");
+        Writer writer = null;
+
+        try 
+        {
+            FileOutputStream fos = new FileOutputStream(file);
+            
+            writer = new BufferedWriter(new OutputStreamWriter(fos, sEncoding));
+            writer.write(html);
+
+            writer.flush();
+         } catch (Exception e) 
+         {
+         } finally 
+         {
+        	 if (writer != null) 
+        	 {
+        		 try 
+        		 {
+        			 writer.close();
+        		 } catch (IOException e) 
+        		 {
+        		 }
+            }
+        }
+        Log.i("Tagemi","fine write index page");
+    }
+
+    
+	private static void writeToFile(String sUrl, File sfile)
+    {
+    	Log.i("Tagemi","inizio write to file");
+         BufferedInputStream in = null;
+         FileOutputStream file=null;
+         try 
+         {
+        	 URL url = new URL(sUrl);
+             int i;
+             in = new BufferedInputStream(url.openStream());
+             
+             file = new FileOutputStream(sfile);
+             while((i =in.read()) != -1)
+             {
+            	 file.write(i);
+             }
+             file.flush();
+          } catch (Exception e) 
+          {
+          } finally 
+          {
+        	  if (file!= null) 
+        	  {
+                  try 
+                  {
+                	  file.close();
+                  } catch (IOException e) 
+                  {
+                  }
+              }
+        	  if (in != null) 
+        	  {
+                 try 
+                 {
+                     in.close();
+                 } catch (IOException e) 
+                 {
+                 }
+              }
+         }
+         Log.i("Tagemi","fine write to file");
+    }
+}
