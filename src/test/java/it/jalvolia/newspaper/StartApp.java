@@ -12,6 +12,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import newsfeed.NewsfeedServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		NewsfeedServer.ensureStarted();
 		start launcher = Robolectric.buildActivity(start.class).setup().get();
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		newslist list = Robolectric.buildActivity(newslist.class, next).setup().visible().get();

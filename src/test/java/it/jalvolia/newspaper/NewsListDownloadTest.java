@@ -1,0 +1,115 @@
+package it.jalvolia.newspaper;
+
+import static it.jalvolia.newspaper.TestApp.names;
+import static it.jalvolia.newspaper.TestApp.prefs;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.widget.CheckBox;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The lists downloaded from the newsfeed server: first launch, the Italian import, the update. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsListDownloadTest {
+
+	private static final String NO_NETWORK = "Sorry, no network connection. Please try again later";
+
+	private NewsDbAdapter db() {
+		return new NewsDbAdapter(RuntimeEnvironment.getApplication()).open();
+	}
+
+	private static int count(Cursor cursor) {
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
+	}
+
+	@Test
+	public void firstLaunchListsTheCountrysNewspapersAndStoresTheListVersion() {
+		newslist list = TestApp.openList("US");
+
+		assertTrue(MainLooper.idleUntil(() -> names(list).size() == 3 && prefs().contains("DBversionForUS")));
+		assertEquals(Arrays.asList("Daily Harbor", "Prairie Times", "The Capitol Ledger"), names(list));
+		assertEquals(5, prefs().getInt("DBversionForUS", 0));
+		assertFalse(prefs().getBoolean("DBversionError", false));
+	}
+
+	@Test
+	public void downloadKeepsAFavouriteOnceAndStarred() {
+		db().createNews("Daily Harbor", "http://m.dailyharbor.example/", "US", 1, "United States", 1, 1);
+
+		newslist list = TestApp.openList("US");
+
+		assertTrue(MainLooper.idleUntil(() -> names(list).size() == 3));
+		assertEquals(Arrays.asList("Daily Harbor", "Prairie Times", "The Capitol Ledger"), names(list));
+		assertEquals(1, count(new NewsDbAdapter(list).fetchPrefsNews()));
+	}
+
+	@Test
+	public void countryTheServerHasNoListForGivesNoNetworkAndDBversionError() {
+		newslist list = TestApp.openList("JP");
+
+		assertTrue(MainLooper.idleUntil(() -> prefs().getBoolean("DBversionError", false)
+				&& NO_NETWORK.equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(0, names(list).size());
+		assertEquals(0, count(new NewsDbAdapter(list).fetchAllNews()));
+	}
+
+	@Test
+	public void italianFirstImportDeletesTheUntickedRows() {
+		newslist list = TestApp.openList("IT");
+		ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(preNewsList.class.getName(), started.intent.getComponent().getClassName());
+
+		preNewsList prelist = Robolectric.buildActivity(preNewsList.class, started.intent).setup().visible().get();
+		assertTrue(MainLooper.idleUntil(() -> names(prelist).size() == 4));
+		assertEquals("L'Eco di Torino", names(prelist).get(2));
+		for (int i = 0; i < 4; i++) {
+			assertTrue(((CheckBox) TestApp.row(prelist, i).findViewById(R.id.togglepref)).isChecked());
+		}
+		TestApp.row(prelist, 2).findViewById(R.id.togglepref).performClick();
+		prelist.findViewById(R.id.imp).performClick();
+		assertTrue(prelist.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(prelist).getResultCode());
+
+		shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, null);
+		assertTrue(MainLooper.idleUntil(() -> names(list).size() == 3));
+		assertEquals(Arrays.asList("Corriere del Nord", "Gazzetta Romana", "La Voce di Napoli"), names(list));
+	}
+
+	@Test
+	public void tenthLaunchWithANewerListUpgradesKeepingFavouritesWithTheirNewUrl() {
+		NewsDbAdapter db = db();
+		db.createNews("Daily Harbor", "http://old.dailyharbor.example/", "US", 1, "United States", 1, 1);
+		db.createNews("Old Gazette", "http://old.example/", "US", 0, "United States", 1, 1);
+		prefs().edit().putInt("DBversionForUS", 1).putInt("app_usage2", 9).commit();
+
+		newslist list = TestApp.openList("US");
+		assertTrue(MainLooper.idleUntil(() -> ShadowDialog.getLatestDialog() != null));
+		Dialog update = ShadowDialog.getLatestDialog();
+		update.findViewById(R.id.upgradebutt).performClick();
+
+		assertTrue(MainLooper.idleUntil(() -> prefs().getInt("DBversionForUS", 0) == 5));
+		assertEquals(Arrays.asList("Daily Harbor", "Prairie Times", "The Capitol Ledger"), names(list));
+		Cursor favourite = db.fetchPrefsNews();
+		assertEquals(1, favourite.getCount());
+		assertEquals("Daily Harbor", favourite.getString(favourite.getColumnIndexOrThrow("name")));
+		assertEquals("http://m.dailyharbor.example/", favourite.getString(favourite.getColumnIndexOrThrow("url")));
+		favourite.close();
+	}
+}
