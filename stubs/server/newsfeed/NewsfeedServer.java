@@ -97,7 +97,7 @@ public final class NewsfeedServer implements HttpHandler {
 			String version = versions().getProperty(String.valueOf(iso));
 			body = version == null || inserts("newspaper", iso).isEmpty() ? "error" : version + "\n";
 		} else if (path.equals("/news_test/news_bug.php") || path.equals("/news_test/news_user.php")) {
-			report(path.substring(path.lastIndexOf('/') + 1) + " " + query);
+			report(host(exchange) + " " + path.substring(path.lastIndexOf('/') + 1) + " " + query);
 			body = "ok";
 		} else {
 			File file = path.equals("/notifications/n.php")

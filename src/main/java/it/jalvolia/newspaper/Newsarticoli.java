@@ -506,7 +506,7 @@ public class Newsarticoli extends Activity {
 		final int valueScale = Math.round(scale);
 		
 		// Se il layout è mobile
-		if(urltype.equals("mobi")) {
+		if(urltype.equals("mobile")) {
 			// Setta la scala di visualizzazione in base alla percentuale
 			myweb.setInitialScale(valueScale);
 			// Imposta l'user agent

@@ -191,7 +191,7 @@ public class newslist extends ListActivity implements
 							.getDefaultSharedPreferences(home);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("url", "mobile");
-					editor.putString("user_agent", "Normal");
+					editor.putString("user_agent", "normal");
 					editor.putBoolean("gfilter", true);
 					editor.commit();
 				}
@@ -281,7 +281,7 @@ public class newslist extends ListActivity implements
 			ratedialog();
 
 		} else if (app_usage == 9) {
-			ratedialog();
+			upgradedialog();
 
 		}
 

@@ -1,6 +1,9 @@
 package it.jalvolia.newspaper;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.ListActivity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -35,6 +38,28 @@ final class TestApp {
 		}
 		prefs().edit().putString("country", country).commit();
 		return Robolectric.buildActivity(newslist.class).setup().visible().get();
+	}
+
+	/** The newspaper list once the country's newspapers are downloaded and shown. */
+	static newslist openDownloadedList(String country) {
+		newslist list = openList(country);
+		if (!MainLooper.idleUntil(() -> names(list).size() > 0)) {
+			throw new AssertionError("no newspapers listed for " + country);
+		}
+		return list;
+	}
+
+	/** Taps the row as the user does and follows News to the Newsarticoli it opens. */
+	static Newsarticoli openArticle(newslist list, int position) {
+		ListView listView = list.getListView();
+		listView.performItemClick(row(list, position), position, listView.getAdapter().getItemId(position));
+		Intent news = shadowOf(list).getNextStartedActivityForResult().intent;
+		News forward = Robolectric.buildActivity(News.class, news).create().get();
+		Intent article = shadowOf(forward).getNextStartedActivity();
+		if (!forward.isFinishing() || (article.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) == 0) {
+			throw new AssertionError("News did not hand on to Newsarticoli");
+		}
+		return Robolectric.buildActivity(Newsarticoli.class, article).setup().get();
 	}
 
 	/** The text1 of each row the list shows. */
