@@ -66,7 +66,7 @@ public class NewsarticoliPageDownloader {
             Log.i("Tagemi","close connection");
         }  
         String sEncoding;
-        String fileName = "";
+        String fileName = null;
         if(!(doc == null))
         {  	
         	Log.i("Tagemi","inizio parser");

@@ -33,7 +33,7 @@ public class NewsarticoliTest {
 	private static final String DESKTOP_AGENT =
 			"Mozilla/5.0 (Windows; U; Windows NT 6.1; en-US) AppleWebKit/533.2 (KHTML, like Gecko) Chrome/6.0";
 
-	private static WebView web(Activity article) {
+	static WebView web(Activity article) {
 		return (WebView) article.findViewById(R.id.webview);
 	}
 
@@ -41,7 +41,7 @@ public class NewsarticoliTest {
 		return shadowOf(web(article));
 	}
 
-	private static Dialog tools(Newsarticoli article) {
+	static Dialog tools(Newsarticoli article) {
 		article.findViewById(R.id.bug).performClick();
 		return ShadowDialog.getLatestDialog();
 	}
