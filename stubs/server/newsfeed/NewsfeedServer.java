@@ -37,7 +37,7 @@ import javax.net.ssl.SSLContext;
 public final class NewsfeedServer implements HttpHandler {
 
 	public static final File DATA = new File("stubs/data");
-	/** The reports and user-added newspapers the app sent, a line each. */
+	/** The reports and user-added newspapers the app sent since the server started, a line each. */
 	public static final File REPORTS = new File("target/newsfeed-reports.txt");
 
 	/** The country numbers that the app's country2code wraps in its code. */
@@ -55,6 +55,7 @@ public final class NewsfeedServer implements HttpHandler {
 		if (System.getProperty("newsfeed.started") != null) {
 			return;
 		}
+		REPORTS.delete();
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
 		NewsfeedServer handler = new NewsfeedServer();
 

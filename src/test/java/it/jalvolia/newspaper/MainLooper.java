@@ -7,13 +7,17 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 /** Lets AsyncTasks finish under Robolectric's paused looper: idles the main looper until a result shows. */
-final class MainLooper {
+public final class MainLooper {
 
 	private MainLooper() {
 	}
 
-	static boolean idleUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
+	public static boolean idleUntil(BooleanSupplier done) {
+		return idleUntil(done, 20000);
+	}
+
+	public static boolean idleUntil(BooleanSupplier done, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) {

@@ -78,6 +78,7 @@ public class NewsarticoliTest {
 		Newsarticoli article = TestApp.openArticle(TestApp.openDownloadedList("US"), 0);
 		shadowWeb(article).getWebViewClient().shouldOverrideUrlLoading(web(article), "http://m.dailyharbor.example/sport.html");
 
+		assertTrue(shadowOf(article).clickMenuItem(R.id.copytext1));
 		shadowOf(article).clickMenuItem(R.id.refresh1);
 		assertTrue(shadowWeb(article).wasClearCacheCalled());
 		assertEquals("http://m.dailyharbor.example/sport.html", shadowWeb(article).getLastLoadedUrl());

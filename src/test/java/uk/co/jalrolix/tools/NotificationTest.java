@@ -1,0 +1,132 @@
+package uk.co.jalrolix.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import it.jalvolia.newspaper.MainLooper;
+import it.jalvolia.newspaper.start;
+
+import java.util.Calendar;
+import java.util.List;
+
+import newsfeed.NewsfeedServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * The notification chain as Android runs it; the test plays the system's part (it delivers the
+ * broadcasts, runs the started services and fires the alarm).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		NewsfeedServer.ensureStarted();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	private SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	private List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	/** Runs the service the app started last, as the system would, and returns its intent. */
+	private Intent runStartedService(Class<? extends android.app.Service> service) {
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(service.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(service, started).create().startCommand(0, 1);
+		return started;
+	}
+
+	private ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	@Test
+	public void bootSetsTheEveningAlarmWhichLeadsToTheServedNotificationOnce() throws Exception {
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		MainLooper.idleUntil(() -> true);
+		runStartedService(NotificationStartAlarm.class);
+		assertTrue(MainLooper.idleUntil(() -> alarms().peekNextScheduledAlarm() != null));
+
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.getTriggerAtMs());
+		assertEquals(17, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(30, at.get(Calendar.MINUTE));
+		assertEquals(0, at.get(Calendar.SECOND));
+		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
+		Intent fired = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(NotificationReceiver.class.getName(), fired.getComponent().getClassName());
+
+		alarm.operation.send();
+		MainLooper.idleUntil(() -> true);
+		runStartedService(NotificationIntentService.class);
+		assertTrue(MainLooper.idleUntil(() -> notifications().size() == 1));
+		Notification shown = notifications().get(0);
+		assertEquals("New newspapers for your country", shown.tickerText.toString());
+		Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals(start.class.getName(), opens.getComponent().getClassName());
+		assertEquals(NotificationIntentService.START_APP_FROM_NOTIFICATION, opens.getAction());
+		assertEquals(7, prefs().getInt(NotificationIntentService.NOTIFICATION_ID, 0));
+
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		Intent again = new Intent(app, NotificationIntentService.class);
+		again.putExtra(NotificationIntentService.GET_NOTIFICATION, 0);
+		Robolectric.buildService(NotificationIntentService.class, again).create().startCommand(0, 2);
+		assertFalse(MainLooper.idleUntil(() -> !notifications().isEmpty(), 3000));
+	}
+
+	@Test
+	public void notifOffCancelsTheAlarmAndTheReceiverNeedsGetNotification() {
+		Intent start = new Intent(app, NotificationStartAlarm.class);
+		Robolectric.buildService(NotificationStartAlarm.class, start).create().startCommand(0, 1);
+		assertTrue(MainLooper.idleUntil(() -> alarms().peekNextScheduledAlarm() != null));
+
+		prefs().edit().putBoolean(NotificationIntentService.NOTIFICATION_ENABLED, false).commit();
+		Robolectric.buildService(NotificationStartAlarm.class, start).create().startCommand(0, 2);
+		assertTrue(MainLooper.idleUntil(() -> alarms().getScheduledAlarms().isEmpty()));
+
+		new NotificationReceiver().onReceive(app, new Intent(app, NotificationReceiver.class).putExtra("other", 1));
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void urlwebNotificationOpensItsUrl() {
+		NotificationIntentService service = Robolectric.buildService(NotificationIntentService.class).create().get();
+		service.new AsyncQuery().onPostExecute("<notif><id>8</id><text>Read the special edition</text>"
+				+ "<action type=\"urlweb\">http://m.dailyharbor.example/special.html</action></notif>");
+
+		assertTrue(MainLooper.idleUntil(() -> notifications().size() == 1));
+		Intent opens = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(Intent.ACTION_VIEW, opens.getAction());
+		assertEquals("http://m.dailyharbor.example/special.html", opens.getDataString());
+		assertEquals(8, prefs().getInt(NotificationIntentService.NOTIFICATION_ID, 0));
+	}
+}
