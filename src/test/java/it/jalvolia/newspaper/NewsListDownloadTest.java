@@ -33,12 +33,6 @@ public class NewsListDownloadTest {
 		return new NewsDbAdapter(RuntimeEnvironment.getApplication()).open();
 	}
 
-	private static int count(Cursor cursor) {
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
-	}
-
 	@Test
 	public void firstLaunchListsTheCountrysNewspapersAndStoresTheListVersion() {
 		newslist list = TestApp.openList("US");
@@ -57,7 +51,7 @@ public class NewsListDownloadTest {
 
 		assertTrue(MainLooper.idleUntil(() -> names(list).size() == 3));
 		assertEquals(Arrays.asList("Daily Harbor", "Prairie Times", "The Capitol Ledger"), names(list));
-		assertEquals(1, count(new NewsDbAdapter(list).fetchPrefsNews()));
+		assertEquals(1, TestApp.count(new NewsDbAdapter(list).fetchPrefsNews()));
 	}
 
 	@Test
@@ -67,7 +61,7 @@ public class NewsListDownloadTest {
 		assertTrue(MainLooper.idleUntil(() -> prefs().getBoolean("DBversionError", false)
 				&& NO_NETWORK.equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(0, names(list).size());
-		assertEquals(0, count(new NewsDbAdapter(list).fetchAllNews()));
+		assertEquals(0, TestApp.count(new NewsDbAdapter(list).fetchAllNews()));
 	}
 
 	@Test

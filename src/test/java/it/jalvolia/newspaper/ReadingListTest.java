@@ -50,13 +50,6 @@ public class ReadingListTest {
 				.query(NewsColumns.CONTENT_URI, null, null, null, NewsColumns.DEFAULT_SORT_ORDER);
 	}
 
-	private static int savedCount() {
-		Cursor saved = saved();
-		int count = saved.getCount();
-		saved.close();
-		return count;
-	}
-
 	/** Saves the article from its tools dialog and returns the toast it ends with. */
 	private static String save(Newsarticoli article) {
 		int toasts = ShadowToast.shownToastCount();
@@ -103,7 +96,7 @@ public class ReadingListTest {
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertEquals(article.getString(R.string.save_error), save(TestApp.openArticle(list, 2)));
-		assertEquals(0, savedCount());
+		assertEquals(0, TestApp.count(saved()));
 	}
 
 	@Test

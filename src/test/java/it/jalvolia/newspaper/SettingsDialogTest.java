@@ -42,13 +42,6 @@ public class SettingsDialogTest {
 		return Robolectric.buildActivity(NewsEdit.class, add.intent).setup().get();
 	}
 
-	private static int rows(newslist list) {
-		Cursor all = new NewsDbAdapter(list).fetchAllNews();
-		int count = all.getCount();
-		all.close();
-		return count;
-	}
-
 	@Test
 	public void addOwnNewspaperSavesAFavouriteOfTheCountryAndTellsTheServer() {
 		newslist list = TestApp.openDownloadedList("US");
@@ -78,7 +71,7 @@ public class SettingsDialogTest {
 	@Test
 	public void cancelAnEmptyNameOrANonHttpUrlWriteNothing() {
 		newslist list = TestApp.openDownloadedList("US");
-		int before = rows(list);
+		int before = TestApp.count(new NewsDbAdapter(list).fetchAllNews());
 
 		NewsEdit cancelled = openNewsEdit(list);
 		((EditText) cancelled.findViewById(R.id.name)).setText("Harbor Weekly");
@@ -94,7 +87,7 @@ public class SettingsDialogTest {
 		((EditText) noHttp.findViewById(R.id.url)).setText("weekly.example");
 		noHttp.findViewById(R.id.confirm).performClick();
 
-		assertEquals(before, rows(list));
+		assertEquals(before, TestApp.count(new NewsDbAdapter(list).fetchAllNews()));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -60,6 +61,13 @@ final class TestApp {
 			throw new AssertionError("News did not hand on to Newsarticoli");
 		}
 		return Robolectric.buildActivity(Newsarticoli.class, article).setup().get();
+	}
+
+	/** The cursor's row count; the cursor is closed. */
+	static int count(Cursor cursor) {
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	/** The text1 of each row the list shows. */

@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import it.jalvolia.newspaper.MainLooper;
@@ -70,7 +71,7 @@ public class NotificationTest {
 	@Test
 	public void bootSetsTheEveningAlarmWhichLeadsToTheServedNotificationOnce() throws Exception {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		MainLooper.idleUntil(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		runStartedService(NotificationStartAlarm.class);
 		assertTrue(MainLooper.idleUntil(() -> alarms().peekNextScheduledAlarm() != null));
 
@@ -86,7 +87,7 @@ public class NotificationTest {
 		assertEquals(NotificationReceiver.class.getName(), fired.getComponent().getClassName());
 
 		alarm.operation.send();
-		MainLooper.idleUntil(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		runStartedService(NotificationIntentService.class);
 		assertTrue(MainLooper.idleUntil(() -> notifications().size() == 1));
 		Notification shown = notifications().get(0);
