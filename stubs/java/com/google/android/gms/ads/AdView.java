@@ -9,9 +9,6 @@ import android.widget.TextView;
 
 public class AdView extends TextView {
 
-	private String adUnitId;
-	private AdSize adSize;
-
 	public AdView(Context context) {
 		super(context);
 		setText("Ad");
@@ -20,12 +17,11 @@ public class AdView extends TextView {
 		setBackgroundColor(Color.rgb(90, 90, 160));
 	}
 
+	/** No ad network is reached, so the unit id is not kept. */
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
 	public void setAdSize(AdSize adSize) {
-		this.adSize = adSize;
 		float density = getResources().getDisplayMetrics().density;
 		setMinimumWidth(Math.round(adSize.width * density));
 		setMinimumHeight(Math.round(adSize.height * density));
