@@ -5,6 +5,7 @@ import static it.jalvolia.newspaper.TestApp.prefs;
 import static it.jalvolia.newspaper.TestApp.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,7 +110,7 @@ public class NewsListScreenTest {
 
 		list.findViewById(R.id.mode).performClick();
 		assertEquals("notmobile", prefs().getString("url", null));
-		assertTrue(ShadowDialog.getLatestDialog() == tip);
+		assertSame(tip, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static it.jalvolia.newspaper.TestApp.names;
 import static it.jalvolia.newspaper.TestApp.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,7 @@ public class SettingsDialogTest {
 		list.findViewById(R.id.settings).performClick();
 		Dialog settings = ShadowDialog.getLatestDialog();
 		settings.findViewById(button).performClick();
-		assertTrue(!settings.isShowing());
+		assertFalse(settings.isShowing());
 		return shadowOf(list).getNextStartedActivityForResult();
 	}
 
