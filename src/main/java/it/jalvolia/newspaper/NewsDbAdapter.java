@@ -229,6 +229,10 @@ public class NewsDbAdapter {
 			}
 	    	// Built from newsmiei because newspaper is already empty at this point.
 	    	mDb.execSQL("CREATE TABLE onlypref AS SELECT * FROM newsmiei WHERE mynews = '1' AND countryiso = ?;", new Object[] {country});
+	    	// Favourites that the new list lacks keep their own url, urlnomob and urlfeedrss.
+	    	mDb.execSQL("INSERT INTO newsupdate (name, url, urlnomob, countryiso, rank, mynews, mobile, country, urlfeedrss) " +
+	    			"SELECT name, url, urlnomob, countryiso, rank, mynews, mobile, country, urlfeedrss FROM onlypref " +
+	    			"WHERE name NOT IN (SELECT name FROM newsupdate);");
 	    	
 	    	//aggiorna url, urlnomob e urlfeedrss dei preferiti con i valori di newsupdate
 	    	mDb.execSQL("UPDATE onlypref SET url = (SELECT newsupdate.url FROM newsupdate WHERE newsupdate.name = onlypref.name);");
@@ -250,7 +254,6 @@ public class NewsDbAdapter {
 	    	mDb.execSQL("DROP TABLE newsmiei;");
 	    	mDb.execSQL("DROP TABLE onlypref;");   
 	    	mDb.setTransactionSuccessful();
-	    	mDb.endTransaction();
 	    	Cursor countcursor = this.fetchAllNews();
 	    	count = countcursor.getCount();
 	    	countcursor.close();
@@ -259,6 +262,8 @@ public class NewsDbAdapter {
 
 			e.printStackTrace();
 			count = 0;
+		} finally {
+			mDb.endTransaction();
 		}
 		Log.i(TAG, "doUpdateforCountry - " + count);
 		return count;
@@ -290,7 +295,7 @@ public class NewsDbAdapter {
 
 	
 	/**
-	 * Backup rows are appended; rows already in newspaper stay. If newspaper is missing, it is
+	 * The rows of newspaper are replaced with the backup rows. If newspaper is missing, it is
 	 * recreated with nullable mynews and mobile before the copy.
 	 */
 	public boolean replaceNewspaperWithBackup() {
@@ -299,14 +304,16 @@ public class NewsDbAdapter {
 		if (newspaperexist) {
 			try {
 				mDb.beginTransaction();
+		    	mDb.execSQL("DELETE FROM newspaper;");
 		    	mDb.execSQL("INSERT INTO newspaper (name, url, urlnomob, countryiso, rank, mynews, mobile, country, urlfeedrss) " +
 		    			"SELECT name, url, urlnomob, countryiso, rank, mynews, mobile, country, urlfeedrss FROM newspaperbk;");
 		    	mDb.execSQL("DROP TABLE newspaperbk;");
 				mDb.setTransactionSuccessful();
-		    	mDb.endTransaction();
 			} catch (SQLException e) {
 				e.printStackTrace();
 				crtl = false;
+			} finally {
+				mDb.endTransaction();
 			}
 		} else {
 			try {
@@ -318,10 +325,11 @@ public class NewsDbAdapter {
 		    			"SELECT name, url, urlnomob, countryiso, rank, mynews, mobile, country, urlfeedrss FROM newspaperbk;");
 		    	mDb.execSQL("DROP TABLE newspaperbk;");
 				mDb.setTransactionSuccessful();
-		    	mDb.endTransaction();
 			} catch (SQLException e) {
 				e.printStackTrace();
 				crtl = false;
+			} finally {
+				mDb.endTransaction();
 			}
 		}
 		return crtl;

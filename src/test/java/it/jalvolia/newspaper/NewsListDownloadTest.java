@@ -12,7 +12,11 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.widget.CheckBox;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,24 +90,61 @@ public class NewsListDownloadTest {
 		assertEquals(Arrays.asList("Corriere del Nord", "Gazzetta Romana", "La Voce di Napoli"), names(list));
 	}
 
-	@Test
-	public void tenthLaunchWithANewerListUpgradesKeepingFavouritesWithTheirNewUrl() {
-		NewsDbAdapter db = db();
-		db.createNews("Daily Harbor", "http://old.dailyharbor.example/", "US", 1, "United States", 1, 1);
-		db.createNews("Old Gazette", "http://old.example/", "US", 0, "United States", 1, 1);
+	/** The 10th launch's update dialog for a US list stored as version 1; Upgrade is clicked. */
+	private newslist upgrade() {
 		prefs().edit().putInt("DBversionForUS", 1).putInt("app_usage2", 9).commit();
-
 		newslist list = TestApp.openList("US");
 		assertTrue(MainLooper.idleUntil(() -> ShadowDialog.getLatestDialog() != null));
-		Dialog update = ShadowDialog.getLatestDialog();
-		update.findViewById(R.id.upgradebutt).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.upgradebutt).performClick();
+		return list;
+	}
+
+	@Test
+	public void tenthLaunchUpgradeRefreshesFavouritesAndKeepsOwnAndDroppedOnesWithTheirUrls() {
+		NewsDbAdapter db = db();
+		db.createNews("Daily Harbor", "http://old.dailyharbor.example/", "US", 1, "United States", 1, 1);
+		db.createNews("Old Gazette", "http://old.example/", "US", 1, "United States", 1, 1);
+		db.createNews("My Town News", "http://mytown.example/", "US", 1, "United States", 2, 1);
+		db.createNews("Gone Daily", "http://gone.example/", "US", 0, "United States", 1, 1);
+
+		newslist list = upgrade();
 
 		assertTrue(MainLooper.idleUntil(() -> prefs().getInt("DBversionForUS", 0) == 5));
-		assertEquals(Arrays.asList("Daily Harbor", "Prairie Times", "The Capitol Ledger"), names(list));
-		Cursor favourite = db.fetchPrefsNews();
-		assertEquals(1, favourite.getCount());
-		assertEquals("Daily Harbor", favourite.getString(favourite.getColumnIndexOrThrow("name")));
-		assertEquals("http://m.dailyharbor.example/", favourite.getString(favourite.getColumnIndexOrThrow("url")));
-		favourite.close();
+		assertEquals("Newspapers successfully updated", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("Daily Harbor", "My Town News", "Old Gazette", "Prairie Times",
+				"The Capitol Ledger"), names(list));
+		Cursor favourites = db.fetchPrefsNews();
+		Map<String, String> urls = new TreeMap<String, String>();
+		do {
+			urls.put(favourites.getString(favourites.getColumnIndexOrThrow("name")),
+					favourites.getString(favourites.getColumnIndexOrThrow("url")));
+		} while (favourites.moveToNext());
+		favourites.close();
+		assertEquals("{Daily Harbor=http://m.dailyharbor.example/, My Town News=http://mytown.example/, "
+				+ "Old Gazette=http://old.example/}", urls.toString());
+	}
+
+	@Test
+	public void failingUpgradeRestoresTheListWithEachRowOnce() {
+		NewsDbAdapter db = db();
+		db.createNews("Daily Harbor", "http://old.dailyharbor.example/", "US", 1, "United States", 1, 1);
+		db.createNews("Gone Daily", "http://gone.example/", "US", 0, "United States", 1, 1);
+		// A leftover row that newspaper refuses (mynews is NOT NULL there) makes the update fail.
+		db.execSQL(new String[] { "INSERT INTO newsupdate (name, url, countryiso, mynews) "
+				+ "VALUES ('Broken', 'http://broken.example/', 'GB', NULL)" });
+
+		upgrade();
+
+		assertTrue(MainLooper.idleUntil(() -> "Problem in update process. Please try update again later"
+				.equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(1, prefs().getInt("DBversionForUS", 0));
+		assertFalse(prefs().getBoolean("Emergency", false));
+		Cursor rows = db.fetchAllNews();
+		List<String> restored = new ArrayList<String>();
+		while (rows.moveToNext()) {
+			restored.add(rows.getString(rows.getColumnIndexOrThrow("name")));
+		}
+		rows.close();
+		assertEquals(Arrays.asList("Daily Harbor", "Gone Daily"), restored);
 	}
 }

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.After;
@@ -83,5 +84,19 @@ public class StartTest {
 		assertEquals(0, update.getCount());
 		update.close();
 		db.close();
+	}
+
+	@Test
+	public void emergencyWithoutABackupStillOpensTheListWithItsRows() {
+		NewsDbAdapter db = new NewsDbAdapter(RuntimeEnvironment.getApplication()).open();
+		db.createNews("Daily Harbor", "http://m.dailyharbor.example/", "US", 1, "United States", 1, 1);
+		db.close();
+		prefs().edit().putBoolean("Emergency", true).commit();
+
+		start activity = Robolectric.buildActivity(start.class).setup().get();
+
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		newslist list = Robolectric.buildActivity(newslist.class, next).setup().visible().get();
+		assertEquals(Arrays.asList("Daily Harbor"), TestApp.names(list));
 	}
 }
