@@ -207,7 +207,7 @@ public class NewsEdit extends Activity {
             } else {
             	Intent ned=getIntent();
             	String countryval=ned.getStringExtra("country_home_edit");
-            	countryiso=countryval;
+            	countryiso = countryval != null ? countryval : custompref;
                 mDbHelper.updateNews(mRowId, name, url, countryiso, mynews,rank);
             }
         }

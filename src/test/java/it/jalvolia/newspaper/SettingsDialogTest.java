@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,6 +68,27 @@ public class SettingsDialogTest {
 
 		shadowOf(list).receiveResult(add.intent, Activity.RESULT_OK, null);
 		assertTrue(MainLooper.idleUntil(() -> names(list).contains("Harbor Weekly")));
+	}
+
+	@Test
+	public void confirmAfterTheScreenWasTurnedKeepsTheOneRow() {
+		newslist list = TestApp.openDownloadedList("US");
+		ShadowActivity.IntentForResult add = choose(list, R.id.edit);
+		ActivityController<NewsEdit> controller = Robolectric.buildActivity(NewsEdit.class, add.intent).setup();
+		((EditText) controller.get().findViewById(R.id.name)).setText("Harbor Weekly");
+		((EditText) controller.get().findViewById(R.id.url)).append("weekly.example/");
+
+		NewsEdit edit = controller.recreate().get();
+		edit.findViewById(R.id.confirm).performClick();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		Cursor favourite = new NewsDbAdapter(list).fetchPrefsNews();
+		assertEquals(1, favourite.getCount());
+		assertEquals("Harbor Weekly", favourite.getString(favourite.getColumnIndexOrThrow("name")));
+		assertEquals("http://weekly.example/", favourite.getString(favourite.getColumnIndexOrThrow("url")));
+		assertEquals("US", favourite.getString(favourite.getColumnIndexOrThrow("countryiso")));
+		assertEquals(2, favourite.getInt(favourite.getColumnIndexOrThrow("rank")));
+		favourite.close();
 	}
 
 	@Test
