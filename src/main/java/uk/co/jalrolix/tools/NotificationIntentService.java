@@ -116,6 +116,7 @@ public class NotificationIntentService extends IntentService {
     	public void startElement(String uri, String localName,
     			String qName, Attributes attributes) throws SAXException {
     		currentElement = true;
+    		currentValue = "";
     		if (qName.equals("notif")){
     			inNotif = true;
     		}	
@@ -148,11 +149,10 @@ public class NotificationIntentService extends IntentService {
     	@Override
     	public void characters(char[] ch, int start, int length)
     	throws SAXException {
-    		// Only the first text chunk after a start tag is kept. Clearing the flag here and in
-    		// endElement stops whitespace between tags from overwriting currentValue.
+    		// Every text chunk after a start tag is appended (the parser splits text at entities such
+    		// as "&amp;"). Clearing the flag in endElement stops whitespace between tags being added.
     		if(currentElement){
-    			currentValue = new String(ch, start, length);
-    			currentElement = false;
+    			currentValue += new String(ch, start, length);
     		}	    	
     	}
     	public MyNota getData(){

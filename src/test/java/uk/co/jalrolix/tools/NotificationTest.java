@@ -119,15 +119,21 @@ public class NotificationTest {
 	}
 
 	@Test
-	public void urlwebNotificationOpensItsUrl() {
+	public void urlwebNotificationWithAmpersandsPostsTheWholeTextAndOpensTheWholeUrl() {
 		NotificationIntentService service = Robolectric.buildService(NotificationIntentService.class).create().get();
-		service.new AsyncQuery().onPostExecute("<notif><id>8</id><text>Read the special edition</text>"
-				+ "<action type=\"urlweb\">http://m.dailyharbor.example/special.html</action></notif>");
+		service.new AsyncQuery().onPostExecute("<notif><id>8</id><text>Ferries & buses: the new timetable</text>"
+				+ "<action type=\"urlweb\">http://m.dailyharbor.example/ferry.html?day=mon&dir=north</action></notif>");
 
 		assertTrue(MainLooper.idleUntil(() -> notifications().size() == 1));
+		assertEquals("Ferries & buses: the new timetable", notifications().get(0).tickerText.toString());
 		Intent opens = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, opens.getAction());
-		assertEquals("http://m.dailyharbor.example/special.html", opens.getDataString());
+		assertEquals("http://m.dailyharbor.example/ferry.html?day=mon&dir=north", opens.getDataString());
+		assertEquals(8, prefs().getInt(NotificationIntentService.NOTIFICATION_ID, 0));
+
+		// An empty text is no notification; it does not take the id's value as its text.
+		service.new AsyncQuery().onPostExecute("<notif><id>9</id><text></text><action type=\"\"></action></notif>");
+		assertFalse(MainLooper.idleUntil(() -> notifications().size() > 1, 2000));
 		assertEquals(8, prefs().getInt(NotificationIntentService.NOTIFICATION_ID, 0));
 	}
 }
