@@ -188,10 +188,11 @@ public class Newsarticoli extends Activity {
 		
 		// Verifica se si è attualmente connessi alla Rete
 		final ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-	    // With no active network, a message is shown and the activity is asked to finish.
+	    // With no active network, a message is shown and the activity is asked to finish, unless
+	    // the URL is a copy saved for offline reading (file:).
 	    final NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
 	    // Se attualmente la connessione dati non è attiva
-	    if (activeNetwork == null) {
+	    if (activeNetwork == null && (url == null || !url.startsWith("file:"))) {
 	    	Context context = getApplicationContext();
 			CharSequence text = "Please ensure you have a connection to INTERNET then try to relaunch Newspaper mobile";
 			int duration = Toast.LENGTH_LONG;

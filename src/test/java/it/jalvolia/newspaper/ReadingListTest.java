@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.TextView;
@@ -100,12 +102,13 @@ public class ReadingListTest {
 	}
 
 	@Test
-	public void readingListShowsSavedPagesNewestFirstAndOpensTheSavedCopy() {
+	public void readingListShowsSavedPagesNewestFirstAndOpensTheSavedCopyWithoutANetwork() {
 		Newsarticoli harbor = TestApp.openArticle(list, 0);
 		save(harbor);
 		Newsarticoli prairie = TestApp.openArticle(list, 1);
 		save(prairie);
 		String prairieTitle = NewsarticoliTest.web(prairie).getTitle();
+		shadowOf((ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
 		list.findViewById(R.id.settings).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.reading).performClick();
@@ -123,6 +126,13 @@ public class ReadingListTest {
 		assertEquals("index.html", copy.getName());
 		assertTrue(copy.isFile());
 		assertTrue(copy.getParentFile().getName().startsWith("Prairie Times"));
+		Newsarticoli offline = Robolectric.buildActivity(Newsarticoli.class, open).setup().get();
+		assertFalse(offline.isFinishing());
+		assertEquals(open.getStringExtra("URL"), NewsarticoliTest.web(offline).getUrl());
+
+		assertTrue(TestApp.openArticle(list, 0).isFinishing());
+		assertEquals("Please ensure you have a connection to INTERNET then try to relaunch Newspaper mobile",
+				ShadowToast.getTextOfLatestToast());
 	}
 
 	private static List<String> titles(MyReadingListActivity readingList) {
