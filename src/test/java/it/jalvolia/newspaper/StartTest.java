@@ -1,5 +1,6 @@
 package it.jalvolia.newspaper;
 
+import static it.jalvolia.newspaper.TestApp.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.Cursor;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -29,10 +29,6 @@ public class StartTest {
 	@After
 	public void restoreLocale() {
 		Locale.setDefault(locale);
-	}
-
-	private SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	@Test
