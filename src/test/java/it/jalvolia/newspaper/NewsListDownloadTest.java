@@ -109,7 +109,7 @@ public class NewsListDownloadTest {
 
 		newslist list = upgrade();
 
-		assertTrue(MainLooper.idleUntil(() -> prefs().getInt("DBversionForUS", 0) == 5));
+		assertTrue(MainLooper.idleUntil(() -> prefs().getInt("DBversionForUS", 0) == 5 && names(list).size() == 5));
 		assertEquals("Newspapers successfully updated", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("Daily Harbor", "My Town News", "Old Gazette", "Prairie Times",
 				"The Capitol Ledger"), names(list));

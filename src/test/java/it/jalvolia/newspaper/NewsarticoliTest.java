@@ -137,7 +137,7 @@ public class NewsarticoliTest {
 		assertEquals(0, ((ViewGroup) TestApp.openArticle(plain, 0).findViewById(R.id.ad_layoutweb3)).getChildCount());
 
 		prefs().edit().putBoolean("ShowAds", true).commit();
-		newslist list = TestApp.openList("US");
+		newslist list = TestApp.openDownloadedList("US");
 		assertTrue(((ViewGroup) list.findViewById(R.id.ad_layout)).getChildAt(0) instanceof AdView);
 		Newsarticoli article = TestApp.openArticle(list, 0);
 		assertTrue(((ViewGroup) article.findViewById(R.id.ad_layoutweb3)).getChildAt(0) instanceof AdView);

@@ -85,14 +85,14 @@ public class StartTest {
 	@Test
 	public void emergencyWithoutABackupStillOpensTheListWithItsRows() {
 		NewsDbAdapter db = new NewsDbAdapter(RuntimeEnvironment.getApplication()).open();
-		db.createNews("Daily Harbor", "http://m.dailyharbor.example/", "US", 1, "United States", 1, 1);
+		db.createNews("Daily Harbor", "http://m.dailyharbor.example/", "US", 0, "United States", 1, 1);
 		db.close();
-		prefs().edit().putBoolean("Emergency", true).commit();
+		prefs().edit().putBoolean("Emergency", true).putString("country", "US").commit();
 
 		start activity = Robolectric.buildActivity(start.class).setup().get();
 
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		newslist list = Robolectric.buildActivity(newslist.class, next).setup().visible().get();
-		assertEquals(Arrays.asList("Daily Harbor"), TestApp.names(list));
+		assertTrue(MainLooper.idleUntil(() -> TestApp.names(list).equals(Arrays.asList("Daily Harbor"))));
 	}
 }
