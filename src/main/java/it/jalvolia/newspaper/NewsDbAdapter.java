@@ -119,12 +119,15 @@ public class NewsDbAdapter {
 	public Integer execSQL(String[] ra_sql) {
 		Integer count = 0;
 		mDb.beginTransaction();
-		for (String sql : ra_sql) {
-			mDb.execSQL(sql);
-			count += 1;
+		try {
+			for (String sql : ra_sql) {
+				mDb.execSQL(sql);
+				count += 1;
+			}
+			mDb.setTransactionSuccessful();
+		} finally {
+			mDb.endTransaction();
 		}
-		mDb.setTransactionSuccessful();
-    	mDb.endTransaction();
 		return count;
 	}
 	
@@ -150,10 +153,11 @@ public class NewsDbAdapter {
 	    			"SELECT name, url, urlnomob, countryiso, rank, mynews, mobile, country, urlfeedrss FROM newsprefs;");
 	    	mDb.execSQL("DROP TABLE newsprefs;");
 			mDb.setTransactionSuccessful();
-	    	mDb.endTransaction();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			control_bk = false;
+		} finally {
+			mDb.endTransaction();
 		}
 		return control_bk;
 	}
@@ -173,20 +177,22 @@ public class NewsDbAdapter {
 				mDb.execSQL("INSERT INTO newspaperbk (name, url, urlnomob, countryiso, rank, mynews, mobile, country, urlfeedrss) " +
 		    			"SELECT name, url, urlnomob, countryiso, rank, mynews, mobile, country, urlfeedrss FROM newspaper;");
 				mDb.setTransactionSuccessful();
-		    	mDb.endTransaction();
 			} catch (SQLException e) {
 				e.printStackTrace();
 				control_bk = false;
+			} finally {
+				mDb.endTransaction();
 			}
 		} else {
 			try {
 				mDb.beginTransaction();
 	    		mDb.execSQL("CREATE TABLE newspaperbk AS SELECT * FROM newspaper;");
 				mDb.setTransactionSuccessful();
-		    	mDb.endTransaction();
 			} catch (SQLException e) {
 				e.printStackTrace();
 				control_bk = false;
+			} finally {
+				mDb.endTransaction();
 			}
 		}
 		return control_bk;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -182,7 +183,7 @@ public class NewsEdit extends Activity {
                 if (id > 0) {
                     mRowId = id;
                 }
-                Toast createok=Toast.makeText(this, "the newspaper "+name+" has been added successfully to prefs tab", 4);
+                Toast createok=Toast.makeText(this, "the newspaper "+name+" has been added successfully to prefs tab", Toast.LENGTH_LONG);
                 createok.show();
             	//report news
                 url = url.trim();
@@ -191,7 +192,7 @@ public class NewsEdit extends Activity {
                 if (url.length()>290){
                 	url=url.substring(0,290)+"...";
                 }
-                // These characters would otherwise split or end the report's query string.
+                // These characters are sent as underscores.
                 url=url.replace("&", "_");
                 url=url.replace(" ", "_");
                 url=url.replace("?", "_");
@@ -203,7 +204,7 @@ public class NewsEdit extends Activity {
                 // Underscore counts as a word character, so the underscores made above survive.
                 // "Le Monde!" becomes "Le_Monde ".
                 name=name.replaceAll("[\\W&&[^àèéìòù]]", " ");
-                new reportnews().execute("https://ssl.newsreport.example/news_test/news_user.php?url="+url+"&name="+name+"&country="+countryiso);
+                new reportnews().execute("https://ssl.newsreport.example/news_test/news_user.php?url="+Uri.encode(url)+"&name="+Uri.encode(name)+"&country="+countryiso);
             } else {
             	Intent ned=getIntent();
             	String countryval=ned.getStringExtra("country_home_edit");

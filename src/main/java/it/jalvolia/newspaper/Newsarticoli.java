@@ -58,6 +58,8 @@ import java.net.URL;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -340,9 +342,8 @@ public class Newsarticoli extends Activity {
 		   String urlnow = urlforreport; 
 		String comment = mUrlText.getText().toString();
 		   
-		   // The page URL travels as one query parameter of the report URL, so "&", "?" and spaces
-		   // would split or break it. They become underscores, so "a.php?id=1&p=2" is sent as
-		   // "a.php_id=1_p=2".
+		   // The page URL travels as one query parameter of the report URL; "&", "?" and spaces
+		   // become underscores, so "a.php?id=1&p=2" is sent as "a.php_id=1_p=2".
 		   urlnow = urlnow.replace("&", "_");
 		   urlnow = urlnow.replace(" ","_");
 		   urlnow = urlnow.replace("?","_");
@@ -360,9 +361,8 @@ public class Newsarticoli extends Activity {
 		   // "..." added on truncation becomes three spaces.
 		   comment = comment.replaceAll("[\\W&&[^àèéìòù]]", " ");
 		   
-			// The report URL is built by plain concatenation, which is why the page URL and the
-			// comment were rewritten above.
-			new reportbugasynk().execute("https://ssl.bugreport.example/news_test/news_bug.php?url="+ urlnow + "&comment=" + comment);
+			// Both values are encoded into the report URL.
+			new reportbugasynk().execute("https://ssl.bugreport.example/news_test/news_bug.php?url="+ Uri.encode(urlnow) + "&comment=" + Uri.encode(comment));
 						}
 		});
 		
@@ -670,11 +670,11 @@ public class Newsarticoli extends Activity {
 		// Imposta l'editor per le preferenze
 		final SharedPreferences.Editor editor =  preferences.edit();
 		// Recupera l'url dalla webview
-		final String url =  myweb.getOriginalUrl();
+		final String url =  onUiThread(() -> myweb.getOriginalUrl());
 		// Recupera il titolo dalla webview
-		final String title =  myweb.getTitle();
+		final String title =  onUiThread(() -> myweb.getTitle());
 		// Recupera la screenshot della pagina
-		final Bitmap screenshot = createScreenshot(myweb);
+		final Bitmap screenshot = onUiThread(() -> createScreenshot(myweb));
 		
 		// Verifica se la SD-Card è disponibile
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -690,7 +690,8 @@ public class Newsarticoli extends Activity {
         
 			// Fai scaricare la pagina al downloader
 			// Il downloader ritorna l'indirizzo locale della pagina
-			final String locator = NewsarticoliPageDownloader.download(url, wikiDir, myweb, title);
+			final String locator = NewsarticoliPageDownloader.download(url, wikiDir,
+					onUiThread(() -> myweb.getSettings().getUserAgentString()), title);
 			// Se il downloader ritorna null allora restituisce un errore
 			if (locator == null) {
 				editor.putString("downloading", "no");
@@ -732,6 +733,17 @@ public class Newsarticoli extends Activity {
 			}
 	}
 	
+	/** The WebView may only be used on the UI thread: the read runs there and its result is awaited. */
+	private <T> T onUiThread(Callable<T> read) {
+		FutureTask<T> task = new FutureTask<T>(read);
+		runOnUiThread(task);
+		try {
+			return task.get();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/**
 	 * Zero means "not computed yet". Both sizes are computed once per process from the first
 	 * density seen; density 2.0 gives 180 by 160 pixels.
@@ -816,6 +828,9 @@ public class Newsarticoli extends Activity {
 	@Override
 	protected void onDestroy() {
 		   super.onDestroy();
+		   if (adView != null) {
+			   adView.destroy();
+		   }
 	}
 
 	@Override
@@ -862,7 +877,8 @@ public class Newsarticoli extends Activity {
 				// 800, which is above 401, so a banner is shown if the "ShowAds" preference is on;
 				// it is off by default.
 				if(dispheight>dispwidth) { maxsizedisplay = dispheight; } else { maxsizedisplay = dispwidth;}
-				if(maxsizedisplay>401){
+				// A refresh runs this again; the banner already shown stays the only one.
+				if(maxsizedisplay>401 && adView == null){
 					adView = new AdView(this);
 					adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 					adView.setAdSize(AdSize.BANNER);

@@ -3,7 +3,6 @@ package it.jalvolia.newspaper;
 import android.annotation.SuppressLint;
 import android.net.http.AndroidHttpClient;
 import android.util.Log;
-import android.webkit.WebView;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -27,14 +26,14 @@ import org.jsoup.select.Elements;
 public class NewsarticoliPageDownloader {
 
     @SuppressLint("NewApi")
-	public static String download(String fileURL, File saveLocation, WebView webview, String title)
+	public static String download(String fileURL, File saveLocation, String userAgent, String title)
     {
         if (!saveLocation.exists()) {
         	saveLocation.mkdirs();
         }
         Document doc = null;
         Log.i("Tagemi","open connection");
-        AndroidHttpClient client=AndroidHttpClient.newInstance(webview.getSettings().getUserAgentString());
+        AndroidHttpClient client=AndroidHttpClient.newInstance(userAgent);
 	    HttpGet httpget=new HttpGet(fileURL);
 	    HttpClientParams.setRedirecting(client.getParams(), true);
         try 
@@ -46,18 +45,18 @@ public class NewsarticoliPageDownloader {
 		        
 		        if (entity != null) { 
 			    	InputStream instream = entity.getContent();
-			        doc = Jsoup.parse(instream, "ISO-8859-1", "");
+			        doc = Jsoup.parse(instream, null, "");
 		        }     
 	        }  
         } 
         catch (IllegalArgumentException e)
         {
-    	    e.getStackTrace();
+    	    e.printStackTrace();
     	    httpget.abort();
         }
         catch (IOException e) 
         {
-        	e.getStackTrace();
+        	e.printStackTrace();
     	    httpget.abort();
         } 
         finally
@@ -93,10 +92,13 @@ public class NewsarticoliPageDownloader {
         		// header mobile
         		String head="<meta name=\"viewport\" content=\"width=device-width; initial-scale=1.0; maximum-scale=1.0; user-scalable=0;\">";
         		String htmlcontent = Jsoup.clean(doc.html(), Whitelist.relaxed());
+        		boolean isSaved;
         		if(htmlcontent.length()>100)
-        			writeIndexPage(head+"<h1>"+title+"</h1>"+Jsoup.clean(doc.html(), Whitelist.relaxed()), sFile, sEncoding);
+        			isSaved = writeIndexPage(head+"<h1>"+title+"</h1>"+Jsoup.clean(doc.html(), Whitelist.relaxed()), sFile, sEncoding);
         		else
-        			writeIndexPage("<h1>"+title+"</h1>"+doc.html(), sFile, sEncoding);
+        			isSaved = writeIndexPage("<h1>"+title+"</h1>"+doc.html(), sFile, sEncoding);
+        		if (!isSaved)
+        			fileName = null;
 	        }
         return fileName;
     }
@@ -116,11 +118,12 @@ public class NewsarticoliPageDownloader {
     	}
     }
     
-    private static void writeIndexPage(String html, File fileDir, String sEncoding)
+    private static boolean writeIndexPage(String html, File fileDir, String sEncoding)
     {
     	Log.i("Tagemi","inizio write index page");
     	File file = new File(fileDir,"index.html");
         Writer writer = null;
+        boolean isSaved = false;
 
         try 
         {
@@ -130,6 +133,7 @@ public class NewsarticoliPageDownloader {
             writer.write(html);
 
             writer.flush();
+            isSaved = true;
          } catch (Exception e) 
          {
          } finally 
@@ -145,6 +149,7 @@ public class NewsarticoliPageDownloader {
             }
         }
         Log.i("Tagemi","fine write index page");
+        return isSaved;
     }
 
     

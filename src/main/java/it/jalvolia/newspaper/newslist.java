@@ -586,6 +586,10 @@ public class newslist extends ListActivity implements
 				String[] from = new String[] { "name", "mynews" };
 				int to[] = new int[] { R.id.text1, R.id.togglepref };
 
+				// The adapter this one replaces closes its cursor.
+				if (newsall != null) {
+					newsall.changeCursor(null);
+				}
 				newsall = new SimpleCursorAdapter(mContext, R.layout.newsrow,
 						newsCursor, from, to);
 
@@ -681,6 +685,9 @@ public class newslist extends ListActivity implements
 				String[] from = new String[] { "name", "mynews" };
 				int to[] = new int[] { R.id.text1, R.id.togglepref };
 
+				if (newsprefs != null) {
+					newsprefs.changeCursor(null);
+				}
 				newsprefs = new SimpleCursorAdapter(mContext, R.layout.newsrow,
 						newsCursor, from, to);
 
@@ -751,6 +758,7 @@ public class newslist extends ListActivity implements
 		int sum = newsCursor.getCount();
 		Log.i(TAG, "conteggio rows for " + country + " : " + sum);
 		stopManagingCursor(newsCursor);
+		newsCursor.close();
 
 		return sum;
 	}
@@ -800,7 +808,7 @@ public class newslist extends ListActivity implements
 
 			String newsStringforDb = null;
 
-			if (stringNewsinsert != null && stringNewsinsert.length() > 0) {
+			if (stringNewsinsert != null && stringNewsinsert.length() > 4) {
 
 				String endstring = stringNewsinsert.substring((stringNewsinsert
 						.length() - 4));
@@ -1145,7 +1153,7 @@ public class newslist extends ListActivity implements
 		@Override
 		protected void onPostExecute(String stringreport) {
 
-			if (stringreport.trim().equals("ok")) {
+			if (stringreport != null && stringreport.trim().equals("ok")) {
 				reportdialog.dismiss();
 				Toast.makeText(getBaseContext(),
 						"Thank you for reporting the bug...", 6).show();
@@ -1339,7 +1347,7 @@ public class newslist extends ListActivity implements
 		@Override
 		protected void onPostExecute(String stringNewsinsert) {
 			String newsStringforDb = null;
-			if (stringNewsinsert != null && stringNewsinsert.length() > 0) {
+			if (stringNewsinsert != null && stringNewsinsert.length() > 4) {
 				String endstring = stringNewsinsert.substring((stringNewsinsert
 						.length() - 4));
 
@@ -1451,6 +1459,8 @@ public class newslist extends ListActivity implements
 			http = https;
 		} else {
 			http = (HttpURLConnection) requestURL.openConnection();
+			http.setConnectTimeout(10000);
+			http.setReadTimeout(10000);
 		}
 
 		try {
@@ -1940,6 +1950,17 @@ public class newslist extends ListActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(getBaseContext())
+				.unregisterOnSharedPreferenceChangeListener(this);
+		if (adView != null) {
+			adView.destroy();
+		}
+		if (newsall != null) {
+			newsall.changeCursor(null);
+		}
+		if (newsprefs != null) {
+			newsprefs.changeCursor(null);
+		}
 		Log.i(TAG, "db closed");
 		if (mDbHelper != null) {
 			mDbHelper.close();
@@ -2023,7 +2044,7 @@ public class newslist extends ListActivity implements
 
 				new reportbugasynk()
 						.execute("https://ssl.newsfeed.example/news_test/news_bug.php?url="
-								+ urlnow + "&comment=" + comment);
+								+ Uri.encode(urlnow) + "&comment=" + Uri.encode(comment));
 
 			}
 		});

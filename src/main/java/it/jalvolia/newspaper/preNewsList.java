@@ -311,7 +311,7 @@ public class preNewsList  extends ListActivity {
 	        protected void onPostExecute(String stringNewsinsert) {
 		
 	        	String newsStringforDb = null;
-	        	if ((stringNewsinsert != null) && (stringNewsinsert.length() > 0)){
+	        	if ((stringNewsinsert != null) && (stringNewsinsert.length() > 4)){
 	        			
 	        			if (stringNewsinsert.substring(stringNewsinsert.length()-4).contains("444") == true) {        			
                         	try {
@@ -514,7 +514,7 @@ public class preNewsList  extends ListActivity {
        }
 		  
 		  private void filldata() {
-			  new FetchNewsForCountry().execute("IT");
+			  new FetchNewsForCountry().execute(updateCountry());
 		  }
 		  
 		  private class FetchNewsForCountry extends AsyncTask<String, Void, Integer> {
@@ -575,9 +575,7 @@ public class preNewsList  extends ListActivity {
 		                 		    	}
 		                 			}
 		                         });
-		                         if (mobileValue == 0) {
-		                        	 mob.setChecked(true);
-		                         }
+		                         mob.setChecked(mobileValue == 0 && !imported.contains(id));
 		                         set = true;
 				            }
 		                     
@@ -611,6 +609,7 @@ public class preNewsList  extends ListActivity {
 				        
 				      // From this point you should be managing the cursor yourself.
 					    stopManagingCursor(newsCursor);					
+					    newsCursor.close();
 				  
 				return sum;
 				
@@ -620,7 +619,9 @@ public class preNewsList  extends ListActivity {
 		    protected void onDestroy() {
 			 
 		        super.onDestroy();
-		        
+		        if (newsall != null) {
+		        	newsall.getCursor().close();
+		        }
 		    }
 			
 			@Override

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
+import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.CheckBox;
 
 import java.util.ArrayList;
@@ -68,26 +70,59 @@ public class NewsListDownloadTest {
 		assertEquals(0, TestApp.count(new NewsDbAdapter(list).fetchAllNews()));
 	}
 
+	private static boolean ticked(View row) {
+		return ((CheckBox) row.findViewById(R.id.togglepref)).isChecked();
+	}
+
 	@Test
 	public void italianFirstImportDeletesTheUntickedRows() {
+		// An own newspaper added before the import is a favourite: shown, unticked, and kept.
+		db().createNews("Voce del Porto", "http://vocedelporto.example/", "IT", 1, "Italia", 2, 1);
 		newslist list = TestApp.openList("IT");
 		ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
 		assertEquals(preNewsList.class.getName(), started.intent.getComponent().getClassName());
 
 		preNewsList prelist = Robolectric.buildActivity(preNewsList.class, started.intent).setup().visible().get();
-		assertTrue(MainLooper.idleUntil(() -> names(prelist).size() == 4));
+		assertTrue(MainLooper.idleUntil(() -> names(prelist).size() == 5));
 		assertEquals("L'Eco di Torino", names(prelist).get(2));
 		for (int i = 0; i < 4; i++) {
-			assertTrue(((CheckBox) TestApp.row(prelist, i).findViewById(R.id.togglepref)).isChecked());
+			assertTrue(ticked(TestApp.row(prelist, i)));
 		}
+		assertFalse(ticked(TestApp.row(prelist, 4)));
 		TestApp.row(prelist, 2).findViewById(R.id.togglepref).performClick();
+		// Scrolled rows reuse the views of others, here ticked ones: each shows its own state.
+		ListAdapter rows = prelist.getListAdapter();
+		assertFalse(ticked(rows.getView(4, TestApp.row(prelist, 0), prelist.getListView())));
+		assertFalse(ticked(rows.getView(2, TestApp.row(prelist, 1), prelist.getListView())));
 		prelist.findViewById(R.id.imp).performClick();
 		assertTrue(prelist.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(prelist).getResultCode());
 
 		shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, null);
-		assertTrue(MainLooper.idleUntil(() -> names(list).size() == 3));
-		assertEquals(Arrays.asList("Corriere del Nord", "Gazzetta Romana", "La Voce di Napoli"), names(list));
+		assertTrue(MainLooper.idleUntil(() -> names(list).size() == 4));
+		assertEquals(Arrays.asList("Corriere del Nord", "Gazzetta Romana", "La Voce di Napoli", "Voce del Porto"),
+				names(list));
+	}
+
+	@Test
+	public void aShortOrFailingServerAnswerStoresNothingAndLeavesTheDatabaseUsable() {
+		newslist list = TestApp.openDownloadedList("US");
+		list.new downloadnewsforCountry().onPostExecute("no");
+		assertEquals(NO_NETWORK, ShadowToast.getTextOfLatestToast());
+
+		// The second statement fails (no url), so the first is rolled back with it.
+		list.new storenewsall().execute("newspapers#INSERT INTO newspaper (name, url, countryiso) "
+				+ "VALUES ('Extra', 'http://extra.example/', 'US');#INSERT INTO newspaper (name) VALUES ('No url');");
+		assertTrue(MainLooper.idleUntil(() -> "Network problem. Please try again later!"
+				.equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(3, TestApp.count(db().fetchAllNews()));
+
+		prefs().edit().putString("country", "IT").commit();
+		preNewsList prelist = Robolectric.buildActivity(preNewsList.class).setup().get();
+		prelist.new downloadnewsforCountry().onPostExecute("no");
+		assertEquals(NO_NETWORK, ShadowToast.getTextOfLatestToast());
+		assertTrue(prelist.isFinishing());
+		assertTrue(MainLooper.idleUntil(() -> names(prelist).size() == 4));
 	}
 
 	/** The 10th launch's update dialog for a US list stored as version 1; Upgrade is clicked. */

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -59,9 +60,12 @@ public class NewsListScreenTest {
 	@Test
 	public void searchListsNamesStartingWithTheTextAndClearShowsAll() {
 		newslist list = TestApp.openDownloadedList("US");
+		Cursor shown = ((SimpleCursorAdapter) list.getListAdapter()).getCursor();
 
 		((EditText) list.findViewById(R.id.search_text)).setText("pr");
 		assertTrue(MainLooper.idleUntil(() -> names(list).equals(Collections.singletonList("Prairie Times"))));
+		// The list the search replaced let go of its rows.
+		assertTrue(shown.isClosed());
 
 		list.findViewById(R.id.cancel).performClick();
 		assertTrue(MainLooper.idleUntil(() -> names(list).size() == 3));

@@ -141,5 +141,8 @@ public class NewsarticoliTest {
 		assertTrue(((ViewGroup) list.findViewById(R.id.ad_layout)).getChildAt(0) instanceof AdView);
 		Newsarticoli article = TestApp.openArticle(list, 0);
 		assertTrue(((ViewGroup) article.findViewById(R.id.ad_layoutweb3)).getChildAt(0) instanceof AdView);
+		// A refresh sets the page up again and keeps the one banner.
+		shadowOf(article).clickMenuItem(R.id.refresh1);
+		assertEquals(1, ((ViewGroup) article.findViewById(R.id.ad_layoutweb3)).getChildCount());
 	}
 }

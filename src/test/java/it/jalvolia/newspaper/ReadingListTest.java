@@ -77,9 +77,10 @@ public class ReadingListTest {
 		row.close();
 		assertTrue(locator.startsWith("Daily Harbor"));
 		File page = new File(Environment.getExternalStorageDirectory(), "newsapp/" + locator + "/index.html");
-		String html = new String(Files.readAllBytes(page.toPath()), StandardCharsets.ISO_8859_1);
+		String html = new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8);
 		assertTrue(html.contains("<h1>" + title + "</h1>"));
 		assertTrue(html.contains("Harbor bridge reopens after repairs"));
+		assertTrue(html.contains("The quay café serves lunch à la carte again."));
 		assertFalse(html.contains("<html"));
 	}
 

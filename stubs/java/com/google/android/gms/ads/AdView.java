@@ -30,4 +30,8 @@ public class AdView extends TextView {
 	/** No ad network is reached: the placeholder stays as it is. */
 	public void loadAd(AdRequest request) {
 	}
+
+	/** Nothing was loaded, so there is nothing to release. */
+	public void destroy() {
+	}
 }
