@@ -215,6 +215,7 @@ public class AsyncDBQuery extends AsyncTask<String, Integer, String>{
 				if(elapsed>_timeout) err = CANCEL_NETWORK_TIMEOUT;
 				
 				e.printStackTrace(); 
+				http.disconnect();
 				cancel(true);
 				return err;
 			} catch(Exception e) {
@@ -224,6 +225,7 @@ public class AsyncDBQuery extends AsyncTask<String, Integer, String>{
 				if(elapsed>_timeout) err = CANCEL_NETWORK_TIMEOUT;
 				
 				e.printStackTrace(); 
+				http.disconnect();
 				cancel(true);
 				return err;
 			} 

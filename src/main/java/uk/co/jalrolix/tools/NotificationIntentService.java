@@ -122,8 +122,8 @@ public class NotificationIntentService extends IntentService {
     		}	
     		if (qName.equals("action")){
     			// The type comes from the "type" attribute of <action>, not from its text. It is
-    			// read whether or not we are inside <notif>.
-    			this.type = attributes.getValue("type");
+    			// read whether or not we are inside <notif>; without the attribute it is the default "".
+    			this.type = attributes.getValue("type") != null ? attributes.getValue("type") : "";
     		}			   
     	}
     	@Override

@@ -30,11 +30,14 @@ public class NotificationStartAlarm extends IntentService {
 			intentalarm.putExtra(NotificationIntentService.GET_NOTIFICATION, 0);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intentalarm, 0);
 			// The alarm is set for today at 17:30:00. Milliseconds are left as they are. If that
-			// time has already passed, AlarmManager fires the alarm immediately.
+			// time has already passed, it is set for the next day.
 			Calendar timeStart = Calendar.getInstance();
 			timeStart.set(Calendar.HOUR_OF_DAY, hourNotif_start);
 			timeStart.set(Calendar.MINUTE, minuteNotif_start); 
 			timeStart.set(Calendar.SECOND, secNotif_start);
+			if (timeStart.before(Calendar.getInstance())) {
+				timeStart.add(Calendar.DAY_OF_MONTH, 1);
+			}
 			// This is a one-shot alarm. Nothing shown here re-arms it after it fires.
 			alarmnotif.set(AlarmManager.RTC_WAKEUP, timeStart.getTimeInMillis(), pendingIntent);
 		} else { //If value disabled

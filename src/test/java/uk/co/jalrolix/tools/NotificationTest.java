@@ -22,9 +22,12 @@ import it.jalvolia.newspaper.start;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import newsfeed.NewsfeedServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 
+	private final TimeZone zone = TimeZone.getDefault();
 	private Application app;
 
 	@Before
@@ -68,21 +72,41 @@ public class NotificationTest {
 		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
 
-	@Test
-	public void bootSetsTheEveningAlarmWhichLeadsToTheServedNotificationOnce() throws Exception {
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
-		runStartedService(NotificationStartAlarm.class);
-		assertTrue(MainLooper.idleUntil(() -> alarms().peekNextScheduledAlarm() != null));
+	/** Puts the machine in a time zone where it is now about the given hour, whatever the clock says. */
+	private static void localHour(int hour) {
+		long day = 24 * 3600000L;
+		long offset = Math.floorMod(hour * 3600000L - System.currentTimeMillis(), day);
+		TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "test"));
+	}
 
+	@After
+	public void restoreTimeZone() {
+		TimeZone.setDefault(zone);
+	}
+
+	/** The day of the year of the alarm's 17:30 trigger, which must lie ahead. */
+	private int eveningAlarmDay() {
+		assertTrue(MainLooper.idleUntil(() -> alarms().peekNextScheduledAlarm() != null));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+		assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(alarm.getTriggerAtMs());
 		assertEquals(17, at.get(Calendar.HOUR_OF_DAY));
 		assertEquals(30, at.get(Calendar.MINUTE));
 		assertEquals(0, at.get(Calendar.SECOND));
-		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
+		return at.get(Calendar.DAY_OF_YEAR);
+	}
+
+	@Test
+	public void bootSetsTheEveningAlarmWhichLeadsToTheServedNotificationOnce() throws Exception {
+		localHour(10);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		runStartedService(NotificationStartAlarm.class);
+		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), eveningAlarmDay());
+
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(NotificationReceiver.class.getName(), fired.getComponent().getClassName());
 
@@ -106,9 +130,13 @@ public class NotificationTest {
 
 	@Test
 	public void notifOffCancelsTheAlarmAndTheReceiverNeedsGetNotification() {
+		// Started in the evening, after 17:30, the alarm is for the next day's.
+		localHour(20);
 		Intent start = new Intent(app, NotificationStartAlarm.class);
 		Robolectric.buildService(NotificationStartAlarm.class, start).create().startCommand(0, 1);
-		assertTrue(MainLooper.idleUntil(() -> alarms().peekNextScheduledAlarm() != null));
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), eveningAlarmDay());
 
 		prefs().edit().putBoolean(NotificationIntentService.NOTIFICATION_ENABLED, false).commit();
 		Robolectric.buildService(NotificationStartAlarm.class, start).create().startCommand(0, 2);
@@ -135,5 +163,12 @@ public class NotificationTest {
 		service.new AsyncQuery().onPostExecute("<notif><id>9</id><text></text><action type=\"\"></action></notif>");
 		assertFalse(MainLooper.idleUntil(() -> notifications().size() > 1, 2000));
 		assertEquals(8, prefs().getInt(NotificationIntentService.NOTIFICATION_ID, 0));
+
+		// An action without a type attribute is the default notification, which opens the app.
+		service.new AsyncQuery().onPostExecute("<notif><id>10</id><text>Evening edition</text><action>more</action></notif>");
+		assertTrue(MainLooper.idleUntil(() -> notifications().size() == 2));
+		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(342);
+		assertEquals("Evening edition", shown.tickerText.toString());
+		assertEquals(start.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 }
