@@ -140,8 +140,8 @@ public class NewsDbAdapter {
 		try {
 			// CREATE TABLE AS fails on an existing table, so a leftover snapshot is dropped first.
 			// The drop runs outside the transaction.
-			boolean newsperfexist = isTableExists("newsprefs");
-			if (newsperfexist) {
+			boolean newsprefexist = isTableExists("newsprefs");
+			if (newsprefexist) {
 		    	mDb.execSQL("DROP TABLE newsprefs;");
 			}
 			mDb.beginTransaction();

@@ -384,10 +384,10 @@ public class Newsarticoli extends Activity {
 	
 	private class reportbugasynk extends AsyncTask<String, Void, String>{
 		String stringreport = null;
-		protected String doInBackground(String... ulrs) {
+		protected String doInBackground(String... urls) {
 			Log.i(TAG,"reportbug - inizio");
 			try {
-				stringreport = streamtostring(ulrs[0].toString());
+				stringreport = streamtostring(urls[0].toString());
 		        return stringreport;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -460,7 +460,7 @@ public class Newsarticoli extends Activity {
     /**
      * Hostname verifier that delegates to the platform default
      */
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
@@ -469,7 +469,7 @@ public class Newsarticoli extends Activity {
    /**
     * Use the platform's default trust managers for server certificates
     */
-   private static void trustAllHosts() {        
+   private static void useDefaultTrustManagers() {        
        // Install a socket factory backed by the default trust managers
        try {
     	   final SSLContext sc = SSLContext.getInstance("TLS");  
@@ -681,16 +681,16 @@ public class Newsarticoli extends Activity {
 			// Prende il percorso home dello storage
 			final File sdCardDir = Environment.getExternalStorageDirectory();
 			// Crea la directory
-			final File wikiDir = new File (String.format("%s/newsapp", sdCardDir));
+			final File saveDir = new File (String.format("%s/newsapp", sdCardDir));
 			// Se la directory non esiste la crea
-			if (!wikiDir.exists()) {
+			if (!saveDir.exists()) {
 				// Creates only the final "newsapp" folder inside external storage.
-				wikiDir.mkdir();
+				saveDir.mkdir();
             }
         
 			// Fai scaricare la pagina al downloader
 			// Il downloader ritorna l'indirizzo locale della pagina
-			final String locator = NewsarticoliPageDownloader.download(url, wikiDir,
+			final String locator = NewsarticoliPageDownloader.download(url, saveDir,
 					onUiThread(() -> myweb.getSettings().getUserAgentString()), title);
 			// Se il downloader ritorna null allora restituisce un errore
 			if (locator == null) {

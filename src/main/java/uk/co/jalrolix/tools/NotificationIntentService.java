@@ -274,7 +274,7 @@ public class NotificationIntentService extends IntentService {
 	}
 	@SuppressWarnings("deprecation")
 	private void  notifyUser(MyNota data){
-		Boolean hierarsomething = true;
+		Boolean sendNota = true;
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 		SharedPreferences.Editor edit =  sp.edit();
 		edit.putInt(NOTIFICATION_ID, data.getId());
@@ -314,9 +314,9 @@ public class NotificationIntentService extends IntentService {
 			// For this type the action holds a package name. Nothing is shown if that package is
 			// installed.
 			if (appInstalledOrNot(data.getAction())){
-				hierarsomething = false;
+				sendNota = false;
 			} 
-			if (hierarsomething){
+			if (sendNota){
 				Notification notification = new Notification();
 				notification.icon = R.drawable.notification;
 				notification.tickerText = data.getText();
