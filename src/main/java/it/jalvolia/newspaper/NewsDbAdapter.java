@@ -47,9 +47,7 @@ public class NewsDbAdapter {
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 
         DatabaseHelper(Context context) {
-            // Literal version, kept equal to DATABASE_VERSION; raising one without the other will
-            // not trigger onUpgrade.
-            super(context, DATABASE_NAME, null, 6);
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
         }
 
         @Override

@@ -16,6 +16,7 @@ import java.net.URL;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
 import org.jsoup.Jsoup;
@@ -39,7 +40,7 @@ public class NewsarticoliPageDownloader {
         try 
         {
         	HttpResponse response = client.execute(httpget);
-	        if (response.getStatusLine().getStatusCode() == 200){  
+	        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){  
 		        //getting contents from the response
 		        HttpEntity entity = response.getEntity();
 		        

@@ -58,7 +58,7 @@ public class preNewsList  extends ListActivity {
 		        	mDbHelper.deleteNews(ii);
 	            } 
 		    	
-		    	setResult(-1);
+		    	setResult(RESULT_OK);
             	finish();
 		    }
 		});
@@ -243,7 +243,7 @@ public class preNewsList  extends ListActivity {
 			    
 			    try {
 				    waitdialog.dismiss();
-				    setResult(-1);
+				    setResult(RESULT_OK);
                 	finish();
                 } catch (Exception e) {
 					e.printStackTrace();
@@ -256,7 +256,7 @@ public class preNewsList  extends ListActivity {
 			   
 			    try {
 				    waitdialog.dismiss();
-				    setResult(-1);
+				    setResult(RESULT_OK);
                 	finish();
                 } catch (Exception e1) {
 					e1.printStackTrace();
@@ -338,7 +338,7 @@ public class preNewsList  extends ListActivity {
 	                        		
 	                        		try {
 					                    waitdialog.dismiss();
-					                    setResult(-1);
+					                    setResult(RESULT_OK);
 					                	finish();
 					                } catch (Exception e) {
 										e.printStackTrace();
@@ -354,7 +354,7 @@ public class preNewsList  extends ListActivity {
 	        		    
 	        		    try {
 			                    waitdialog.dismiss();
-			                    setResult(-1);
+			                    setResult(RESULT_OK);
 			                	finish();
 			                } catch (Exception e) {
 								e.printStackTrace();
