@@ -268,7 +268,7 @@ public class NewsEdit extends Activity {
 
 				String stringreport=null;
 			     try {
-			      stringreport = streamtostring(params[0].toString());
+			      stringreport = streamtostring(params[0]);
 			     } catch (IOException e) {
 			      e.printStackTrace();
 			      }

@@ -56,8 +56,6 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -65,8 +63,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class Newsarticoli extends Activity {
 	// Tag usato per i messaggi di log
@@ -387,7 +383,7 @@ public class Newsarticoli extends Activity {
 		protected String doInBackground(String... urls) {
 			Log.i(TAG,"reportbug - inizio");
 			try {
-				stringreport = streamtostring(urls[0].toString());
+				stringreport = streamtostring(urls[0]);
 		        return stringreport;
 			} catch (IOException e) {
 				e.printStackTrace();

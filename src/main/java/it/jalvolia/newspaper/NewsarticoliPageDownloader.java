@@ -67,7 +67,7 @@ public class NewsarticoliPageDownloader {
         }  
         String sEncoding;
         String fileName = null;
-        if(!(doc == null))
+        if (doc != null)
         {  	
         	Log.i("Tagemi","inizio parser");
         	sEncoding = doc.outputSettings().charset().name();
@@ -95,7 +95,7 @@ public class NewsarticoliPageDownloader {
         		String htmlcontent = Jsoup.clean(doc.html(), Whitelist.relaxed());
         		boolean isSaved;
         		if(htmlcontent.length()>100)
-        			isSaved = writeIndexPage(head+"<h1>"+title+"</h1>"+Jsoup.clean(doc.html(), Whitelist.relaxed()), sFile, sEncoding);
+        			isSaved = writeIndexPage(head+"<h1>"+title+"</h1>"+htmlcontent, sFile, sEncoding);
         		else
         			isSaved = writeIndexPage("<h1>"+title+"</h1>"+doc.html(), sFile, sEncoding);
         		if (!isSaved)

@@ -275,7 +275,7 @@ public class newslist extends ListActivity implements
 		Long app_usage = prefs.getLong("app_usage", 0);
 		app_usage++;
 
-		writeAppdataOnDb((int) app_usage.intValue());
+		writeAppdataOnDb(app_usage.intValue());
 
 		if (app_usage == 3) {
 			ratedialog();
@@ -795,7 +795,7 @@ public class newslist extends ListActivity implements
 			String stringNewsinsert = null;
 
 			try {
-				stringNewsinsert = streamtostring(url[0].toString());
+				stringNewsinsert = streamtostring(url[0]);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -810,8 +810,8 @@ public class newslist extends ListActivity implements
 
 			if (stringNewsinsert != null && stringNewsinsert.length() > 4) {
 
-				String endstring = stringNewsinsert.substring((stringNewsinsert
-						.length() - 4));
+				String endstring = stringNewsinsert.substring(stringNewsinsert
+						.length() - 4);
 
 				if (endstring.contains("444")) {
 
@@ -865,7 +865,7 @@ public class newslist extends ListActivity implements
 			String contentnofirst = params[0];
 
 			Integer endfirst = contentnofirst.indexOf("#") + 1;
-			contentnofirst = (contentnofirst).substring((endfirst));
+			contentnofirst = contentnofirst.substring(endfirst);
 
 			tokens = contentnofirst.split(delims);
 
@@ -1030,7 +1030,7 @@ public class newslist extends ListActivity implements
 			Log.i(TAG, "CheckDbVersionForCountry - inizio");
 			String dbversion = null;
 			try {
-				dbversion = streamtostring(url[0].toString());
+				dbversion = streamtostring(url[0]);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1091,7 +1091,7 @@ public class newslist extends ListActivity implements
 			Log.i(TAG, "CheckDbVersionForCountry - inizio");
 			String dbversion = null;
 			try {
-				dbversion = streamtostring(url[0].toString());
+				dbversion = streamtostring(url[0]);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1142,7 +1142,7 @@ public class newslist extends ListActivity implements
 			Log.i(TAG, "reportbug - inizio");
 			String stringreport = null;
 			try {
-				stringreport = streamtostring(params[0].toString());
+				stringreport = streamtostring(params[0]);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1336,7 +1336,7 @@ public class newslist extends ListActivity implements
 			String stringNewsinsert = null;
 
 			try {
-				stringNewsinsert = streamtostring(url[0].toString());
+				stringNewsinsert = streamtostring(url[0]);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1348,8 +1348,8 @@ public class newslist extends ListActivity implements
 		protected void onPostExecute(String stringNewsinsert) {
 			String newsStringforDb = null;
 			if (stringNewsinsert != null && stringNewsinsert.length() > 4) {
-				String endstring = stringNewsinsert.substring((stringNewsinsert
-						.length() - 4));
+				String endstring = stringNewsinsert.substring(stringNewsinsert
+						.length() - 4);
 
 				if (endstring.contains("444")) {
 					try {

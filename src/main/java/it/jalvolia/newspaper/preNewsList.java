@@ -180,18 +180,13 @@ public class preNewsList  extends ListActivity {
     	
     	Random random = new Random();
 
-        int countryfirst = 9;
-        int countrysecond = 99;
-        
         String isofirst = isonumber.substring(0, 1);
         String isosecond = isonumber.substring(1, 2);
         int countrycode1Min = 1;
-        int countrycode1 = countryfirst - countrycode1Min;
         int countrycode2Min = 1;
-        int countrycode2 = countrysecond - countrycode2Min;
         
         // The two digits of the country number are interleaved with fixed padding digits
-        String countrycode = (String.valueOf(random.nextInt(countrycode2Min)+98) + String.valueOf(isofirst) + String.valueOf(random.nextInt(countrycode2Min)+98) + String.valueOf(random.nextInt(countrycode2Min)+98) + String.valueOf(random.nextInt(countrycode1Min)+8) + String.valueOf(isosecond) + String.valueOf(random.nextInt(countrycode1Min)+8) + String.valueOf(random.nextInt(countrycode2Min)+98));
+        String countrycode = String.valueOf(random.nextInt(countrycode2Min)+98) + isofirst + String.valueOf(random.nextInt(countrycode2Min)+98) + String.valueOf(random.nextInt(countrycode2Min)+98) + String.valueOf(random.nextInt(countrycode1Min)+8) + isosecond + String.valueOf(random.nextInt(countrycode1Min)+8) + String.valueOf(random.nextInt(countrycode2Min)+98);
        
         
         Log.i(TAG, "code = "+countrycode);
@@ -294,7 +289,7 @@ public class preNewsList  extends ListActivity {
 	        	Log.i(TAG, "downloadnewsforCountry - inizio");
 	        	String stringNewsinsert = null;
 	            try {
-	            	stringNewsinsert = streamtostring(url[0].toString()); 
+	            	stringNewsinsert = streamtostring(url[0]); 
 	            	                                 
 	                
 	                
