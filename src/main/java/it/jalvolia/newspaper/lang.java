@@ -33,8 +33,8 @@ public class lang extends ListActivity {
 	    super.onListItemClick(l, v, position, id);
 	    Object o = this.getListAdapter().getItem(position);
 	    String keyword = o.toString();
-	    SharedPreferences prefsnull = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor putcountry = prefsnull.edit();
+	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor putcountry = prefs.edit();
         putcountry.putString("country", keyword);
         putcountry.commit();
         this.finish();

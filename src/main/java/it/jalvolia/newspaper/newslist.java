@@ -59,7 +59,7 @@ public class newslist extends ListActivity implements
 
 	final Activity home = this;
 	Dialog reportdialog;
-	String prefs1 = null;
+	String nameforreport = null;
 	String urlforreport = null;
 	String TAG = "newsapp";
 	String newstringall = null;
@@ -600,7 +600,7 @@ public class newslist extends ListActivity implements
 
 						boolean bReturnValue = false;
 
-						final int mobile = cursor
+						final int mynewsindex = cursor
 								.getColumnIndexOrThrow("mynews");
 
 						final int id = cursor.getInt(cursor
@@ -609,16 +609,16 @@ public class newslist extends ListActivity implements
 								.getString(cursor
 										.getColumnIndexOrThrow("name"));
 
-						if (columnIndex == mobile) {
+						if (columnIndex == mynewsindex) {
 							bReturnValue = true;
-							final ToggleButton mob = (ToggleButton) view;
-							final int mobilevalue = cursor.getInt(mobile);
+							final ToggleButton togglepref = (ToggleButton) view;
+							final int mynewsvalue = cursor.getInt(mynewsindex);
 
-							mob.setOnClickListener(new View.OnClickListener() {
+							togglepref.setOnClickListener(new View.OnClickListener() {
 
 								public void onClick(View v) {
 
-									if (mob.isChecked()) {
+									if (togglepref.isChecked()) {
 										final int mynews = 1;
 										mDbHelper.addprefs(id, mynews);
 										newsall.getCursor().requery();
@@ -637,11 +637,11 @@ public class newslist extends ListActivity implements
 								}
 							});
 
-							if (mobilevalue == 0) {
-								mob.setChecked(false);
+							if (mynewsvalue == 0) {
+								togglepref.setChecked(false);
 							}
-							if (mobilevalue == 1) {
-								mob.setChecked(true);
+							if (mynewsvalue == 1) {
+								togglepref.setChecked(true);
 							}
 
 						}
@@ -697,7 +697,7 @@ public class newslist extends ListActivity implements
 
 						boolean bReturnValue = false;
 
-						final int mobile = cursor
+						final int mynewsindex = cursor
 								.getColumnIndexOrThrow("mynews");
 
 						final int id = cursor.getInt(cursor
@@ -706,27 +706,27 @@ public class newslist extends ListActivity implements
 								.getString(cursor
 										.getColumnIndexOrThrow("name"));
 
-						if (columnIndex == mobile) {
+						if (columnIndex == mynewsindex) {
 							bReturnValue = true;
-							final ToggleButton mob = (ToggleButton) view;
-							final int mobilevalue = cursor.getInt(mobile);
+							final ToggleButton togglepref = (ToggleButton) view;
+							final int mynewsvalue = cursor.getInt(mynewsindex);
 
-							mob.setOnClickListener(new View.OnClickListener() {
+							togglepref.setOnClickListener(new View.OnClickListener() {
 
 								public void onClick(View v) {
 
-									if (!mob.isChecked()) {
-										mob.setChecked(true);
+									if (!togglepref.isChecked()) {
+										togglepref.setChecked(true);
 										startareyousure(id, name);
 									}
 								}
 							});
 
-							if (mobilevalue == 0) {
-								mob.setChecked(false);
+							if (mynewsvalue == 0) {
+								togglepref.setChecked(false);
 							}
-							if (mobilevalue == 1) {
-								mob.setChecked(true);
+							if (mynewsvalue == 1) {
+								togglepref.setChecked(true);
 							}
 
 						}
@@ -1853,7 +1853,7 @@ public class newslist extends ListActivity implements
 		case 5:
 
 			if (newsCursor != null && newsCursor.getCount() > 0) {
-				prefs1 = newsCursor.getString(newsCursor
+				nameforreport = newsCursor.getString(newsCursor
 						.getColumnIndexOrThrow("name"));
 				urlforreport = newsCursor.getString(newsCursor
 						.getColumnIndexOrThrow("url"));
@@ -2020,7 +2020,7 @@ public class newslist extends ListActivity implements
 		Button send = (Button) reportdialog.findViewById(R.id.send);
 
 		TextView newsname = (TextView) reportdialog.findViewById(R.id.newsbug1);
-		newsname.setText(prefs1);
+		newsname.setText(nameforreport);
 
 		final EditText mUrlText = (EditText) reportdialog
 				.findViewById(R.id.comment);

@@ -548,18 +548,18 @@ public class preNewsList  extends ListActivity {
 							
 							boolean set = false;
 							
-							int mobile = cursor.getColumnIndexOrThrow("mynews");
+							int mynewsindex = cursor.getColumnIndexOrThrow("mynews");
 		                     final int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 		                                     
-		                     if (columnIndex == mobile) {
+		                     if (columnIndex == mynewsindex) {
 		                    	
-		                    	final CheckBox mob = (CheckBox) view;
-		                         int mobileValue = cursor.getInt(mobile);
-		                         mob.setOnClickListener(new View.OnClickListener() {
+		                    	final CheckBox togglepref = (CheckBox) view;
+		                         int mynewsValue = cursor.getInt(mynewsindex);
+		                         togglepref.setOnClickListener(new View.OnClickListener() {
 		                 		    @Override
 		                 		    public void onClick(View v) {
 		                 		    	
-		                 		    	if (mob.isChecked() == false) {
+		                 		    	if (togglepref.isChecked() == false) {
 		                 		    		
 		                 		    		imported.add(id);
 		                 		    
@@ -570,7 +570,7 @@ public class preNewsList  extends ListActivity {
 		                 		    	}
 		                 			}
 		                         });
-		                         mob.setChecked(mobileValue == 0 && !imported.contains(id));
+		                         togglepref.setChecked(mynewsValue == 0 && !imported.contains(id));
 		                         set = true;
 				            }
 		                     

@@ -66,11 +66,11 @@ public class NotificationIntentService extends IntentService {
 				ub.appendQueryParameter("id", getPackageName());
 
 				if (notifenabled) {
-					String ll = ub.build().toString();
-					if (logs) Log.d("NotificationIntentService", ll);
+					String notifurl = ub.build().toString();
+					if (logs) Log.d("NotificationIntentService", notifurl);
 					// Nothing waits for the result here. The download's outcome is handled in
 					// AsyncQuery.onPostExecute.
-					notifquery = (AsyncQuery) new AsyncQuery().execute(ub.build().toString());
+					notifquery = (AsyncQuery) new AsyncQuery().execute(notifurl);
 				}
 			}
 		}
