@@ -278,23 +278,23 @@ public class NewsDbAdapter {
 	 */	
 	public boolean deleteNewspaperbk() {
 		// Returns true even when the drop fails; the error is only printed.
-		boolean crtl = true;
+		boolean ctrl = true;
 		try {
 			mDb.execSQL("DROP TABLE newspaperbk;");
     	} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return crtl;
+		return ctrl;
 	}
 	
 	public boolean deleteRowsNewsupdate() {
-		boolean crtl = true;
+		boolean ctrl = true;
 		try {
 			mDb.execSQL("DELETE FROM newsupdate;");
     	} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return crtl;
+		return ctrl;
 	}
 
 	
@@ -303,7 +303,7 @@ public class NewsDbAdapter {
 	 * recreated with nullable mynews and mobile before the copy.
 	 */
 	public boolean replaceNewspaperWithBackup() {
-		boolean crtl = true;
+		boolean ctrl = true;
 		boolean newspaperexist = isTableExists("newspaper");
 		if (newspaperexist) {
 			try {
@@ -315,7 +315,7 @@ public class NewsDbAdapter {
 				mDb.setTransactionSuccessful();
 			} catch (SQLException e) {
 				e.printStackTrace();
-				crtl = false;
+				ctrl = false;
 			} finally {
 				mDb.endTransaction();
 			}
@@ -331,12 +331,12 @@ public class NewsDbAdapter {
 				mDb.setTransactionSuccessful();
 			} catch (SQLException e) {
 				e.printStackTrace();
-				crtl = false;
+				ctrl = false;
 			} finally {
 				mDb.endTransaction();
 			}
 		}
-		return crtl;
+		return ctrl;
 	}
 
 	//Elimina un news
